@@ -1,0 +1,133 @@
+package app.raldebex.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void type(MainActivity a, String text) {
+        a.address.requestFocus();
+        a.address.setText(text);
+        a.address.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    /** Dialog buttons post their click to the main looper. */
+    static void click(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String loaded(MainActivity a) {
+        return shadowOf(a.tabs.active().web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void startsWithHomeAndRestoresSavedTabs() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        assertEquals(1, a.tabs.size());
+        assertEquals(MainActivity.HOME, shadowOf(a.tabs.active().web).getLastLoadDataWithBaseURL().baseUrl);
+        type(a, "example.com/a");
+        a.openTab("https://example.org/", true);
+        a.openTab("https://example.net/", false);
+        c.pause().stop().destroy();
+        MainActivity b = start();
+        assertEquals(2, b.tabs.size());
+        assertEquals("https://example.net/", loaded(b));
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "看看 https://example.com/x 吧");
+        MainActivity s = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        assertEquals("https://example.com/x", loaded(s));
+        MainActivity v = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/v"))).setup().get();
+        assertEquals("https://example.com/v", loaded(v));
+    }
+
+    @Test
+    public void addressBarOpensUrlsSearchesAndAsksForHttp() {
+        MainActivity a = start();
+        type(a, "example.com");
+        assertEquals("https://example.com", loaded(a));
+        type(a, "猫 图片");
+        assertEquals("https://duckduckgo.com/?q=%E7%8C%AB+%E5%9B%BE%E7%89%87", loaded(a));
+        type(a, "http://example.com/plain");
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://example.com/plain", loaded(a));
+        a.prefs.edit().putInt("http_policy", Library.HTTP_ALLOW).apply();
+        type(a, "http://example.com/ok");
+        assertEquals("http://example.com/ok", loaded(a));
+        a.lib.bookmarks.add("示例书签", "https://bookmarked.example/", 0, 1);
+        a.address.requestFocus();
+        a.address.setText("bookm");
+        assertTrue(a.suggestions.isShowing());
+        a.suggestions.performItemClick(0);
+        assertEquals("https://bookmarked.example/", loaded(a));
+    }
+
+    @Test
+    public void tabsOpenCloseSwitchAndChildWindows() {
+        MainActivity a = start();
+        MainActivity.Tab first = a.tabs.active();
+        MainActivity.Tab priv = a.openTab("https://example.com/", true);
+        assertTrue((priv.flags & Route.PRIVATE) != 0);
+        assertFalse(a.tabs.serialize().contains("example.com"));
+        a.switchTo(first);
+        Message m = Message.obtain(new android.os.Handler(), 1, first.web.new WebViewTransport());
+        shadowOf(first.web).getWebChromeClient().onCreateWindow(first.web, false, true, m);
+        assertEquals(3, a.tabs.size());
+        MainActivity.Tab child = a.tabs.active();
+        assertEquals(1, a.tabs.indexOf(child));
+        assertEquals(first.id, child.openerId);
+        a.closeTab(child);
+        assertEquals(2, a.tabs.size());
+        a.closeTab(a.tabs.active());
+        a.closeTab(a.tabs.active());
+        assertEquals(1, a.tabs.size());
+        assertEquals("1", a.tabCount.getText().toString());
+    }
+
+    @Test
+    public void navigationButtonsAndPerTabModes() {
+        MainActivity a = start();
+        type(a, "example.com/1");
+        WebView w = a.tabs.active().web;
+        shadowOf(w).setCanGoBack(true);
+        a.back.performClick();
+        assertEquals(1, shadowOf(w).getGoBackInvocations());
+        a.refresh.performClick();
+        assertEquals(1, shadowOf(w).getReloadInvocations());
+        a.toggleFlag(Route.DESKTOP);
+        WebView desk = a.tabs.active().web;
+        assertNotSame(w, desk);
+        assertTrue(shadowOf(w).wasDestroyCalled());
+        assertEquals(MainActivity.DESKTOP_UA, desk.getSettings().getUserAgentString());
+        assertEquals("https://example.com/1", shadowOf(desk).getLastLoadedUrl());
+        a.toggleFlag(Route.NO_JS);
+        assertFalse(a.tabs.active().web.getSettings().getJavaScriptEnabled());
+        a.load(a.tabs.active(), null);
+        assertNull(a.tabs.active().url);
+    }
+}

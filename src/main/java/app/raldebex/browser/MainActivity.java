@@ -521,15 +521,101 @@ public class MainActivity extends Activity {
 
     // ═══════════════ 广告拦截与 AI 规则 ═══════════════
 
-    void startAdBlock() { }
+    /** 后台重建过滤器，到期就更新订阅；过滤器变了就刷新盾牌。 */
+    void startAdBlock() {
+        adBlock.setListener(() -> runOnUiThread(this::refreshShield));
+        background(() -> {
+            adBlock.rebuild();
+            if (adBlock.dueForUpdate()) adBlock.updateAll(false);
+        });
+    }
 
-    WebResourceResponse interceptRequest(Tab t, WebResourceRequest r) { return null; }
+    /** 网络请求：订阅规则和本站的 AI 规则拦下的请求答以空响应，并计数。 */
+    WebResourceResponse interceptRequest(Tab t, WebResourceRequest r) {
+        String url = r.getUrl().toString(), page = t.url, host = page == null ? null : Uri.parse(page).getHost();
+        if (!adBlock.enabled() || (t.flags & Route.NO_ADBLOCK) != 0 || !url.startsWith("http")) return null;
+        AdFilter f = adBlock.filter();
+        if (page != null && (f.pageFlags(page) & AdFilter.DOC) != 0) return null;
+        int type = AdFilter.guessType(url, r.getRequestHeaders().get("Accept"), r.isForMainFrame());
+        AdFilter ai = host == null ? null : adBlock.aiFilter(host);
+        if (f.match(url, host, type) != AdFilter.BLOCK && (ai == null || ai.match(url, host, type) != AdFilter.BLOCK)) return null;
+        runOnUiThread(() -> { t.blocked++; refreshShield(); });
+        return new WebResourceResponse("text/plain", "utf-8", new java.io.ByteArrayInputStream(new byte[0]));
+    }
 
-    void injectCosmetic(Tab t, String url) { }
+    /** 元素隐藏：订阅的选择器（按 $elemhide / $generichide）加本站 AI 规则的隐藏、删除选择器和脚本。 */
+    void injectCosmetic(Tab t, String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        if (host == null || t.web == null || !adBlock.enabled() || (t.flags & Route.NO_ADBLOCK) != 0) return;
+        AdFilter f = adBlock.filter();
+        int pf = f.pageFlags(url);
+        if ((pf & (AdFilter.DOC | AdFilter.ELEMHIDE)) != 0) return;
+        List<String> hide = new ArrayList<>(f.selectors(host, (pf & AdFilter.GENERICHIDE) == 0)), remove = new ArrayList<>();
+        AiRule ai = adBlock.aiRule(host);
+        if (ai != null && ai.enabled) {
+            hide.addAll(ai.hideSelectors);
+            remove.addAll(ai.removeSelectors);
+            if (ai.js != null) t.web.evaluateJavascript(AdFilter.aiJsScript(ai.js), null);
+        }
+        if (!hide.isEmpty() || !remove.isEmpty()) t.web.evaluateJavascript(AdFilter.cosmeticScript(AdFilter.css(hide), remove), null);
+    }
 
-    void refreshShield() { }
+    void refreshShield() {
+        Tab t = tabs.active();
+        if (t == null || shield == null) return;
+        String host = t.url == null ? null : Uri.parse(t.url).getHost();
+        AiRule ai = host == null ? null : adBlock.aiRule(host);
+        boolean marked = Route.shieldMarked(t.flags & Route.NO_ADBLOCK, (t.flags & Route.PRIVATE) != 0, ai != null && ai.enabled);
+        shield.setImageResource(adBlock.enabled() && marked ? R.drawable.ic_shield_filled : R.drawable.ic_shield_outline);
+        badge.setText(Route.blockedBadge(t.blocked));
+    }
 
-    void showShieldMenu() { }
+    void showShieldMenu() {
+        Tab t = tabs.active();
+        if (t == null) return;
+        boolean off = (t.flags & Route.NO_ADBLOCK) != 0;
+        String[] items = {"本页已拦截 " + t.blocked + " 个请求", off ? "在本站开启广告拦截" : "在本站关闭广告拦截",
+                adBlock.enabled() ? "关闭广告拦截（全部）" : "开启广告拦截（全部）", "过滤规则订阅"};
+        new AlertDialog.Builder(this).setTitle("广告拦截").setItems(items, (d, i) -> {
+            if (i == 1) toggleFlag(Route.NO_ADBLOCK);
+            else if (i == 2) adBlock.setEnabled(!adBlock.enabled());
+            else if (i == 3) showSubscriptions();
+            refreshShield();
+        }).show();
+    }
+
+    /** 订阅列表：名称、规则数、上次更新、错误；点一条停用或启用，可添加和立即更新。 */
+    void showSubscriptions() {
+        List<AdBlock.Sub> subs = adBlock.subs();
+        String[] rows = new String[subs.size()];
+        for (int i = 0; i < rows.length; i++) {
+            AdBlock.Sub s = subs.get(i);
+            rows[i] = s.name + (s.enabled ? "" : "（已停用）") + "\n" + s.rules + " 条规则 · "
+                    + (s.updated == 0 ? "未更新" : Library.dayLabel(s.updated, System.currentTimeMillis(), TimeZone.getDefault()))
+                    + (s.error == null ? "" : " · " + s.error);
+        }
+        new AlertDialog.Builder(this).setTitle("过滤规则订阅")
+                .setItems(rows, (d, i) -> { adBlock.setEnabled(subs.get(i).id, !subs.get(i).enabled); showSubscriptions(); })
+                .setPositiveButton("添加", (d, w) -> {
+                    EditText name = new EditText(this), url = new EditText(this);
+                    name.setHint("名称");
+                    url.setHint("https://…");
+                    LinearLayout box = new LinearLayout(this);
+                    box.setOrientation(LinearLayout.VERTICAL);
+                    box.addView(name);
+                    box.addView(url);
+                    new AlertDialog.Builder(this).setTitle("添加订阅").setView(box).setPositiveButton("添加", (x, y) -> {
+                        try {
+                            adBlock.add(name.getText().toString().trim(), url.getText().toString().trim());
+                            background(() -> adBlock.updateAll(true));
+                        } catch (IOException e) {
+                            toast(e.getMessage());
+                        }
+                    }).setNegativeButton("取消", null).show();
+                })
+                .setNeutralButton("立即更新", (d, w) -> background(() -> adBlock.updateAll(true)))
+                .setNegativeButton("关闭", null).show();
+    }
 
     static void $r8$lambda$OdsXniXI8GVOg8GiLCWKvgZSkWo(MainActivity a, AlertDialog dialog, EditText firstText, EditText secondText, EditText thirdText, Runnable runnable, DialogInterface shown) { }
 

@@ -2,6 +2,7 @@ package app.raldebex.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +132,35 @@ public class MainActivityTest {
         assertFalse(a.tabs.active().web.getSettings().getJavaScriptEnabled());
         a.load(a.tabs.active(), null);
         assertNull(a.tabs.active().url);
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void adBlockingBlocksCountsAndHidesPerSite() {
+        MainActivity a = start();
+        a.adBlock.filter().add("||ads.example^");
+        a.adBlock.filter().add("example.com##.banner");
+        type(a, "example.com/page");
+        MainActivity.Tab t = a.tabs.active();
+        WebViewClient c = shadowOf(t.web).getWebViewClient();
+        assertNotNull(c.shouldInterceptRequest(t.web, request("https://ads.example/x.js")));
+        assertNull(c.shouldInterceptRequest(t.web, request("https://cdn.example/x.js")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", a.badge.getText().toString());
+        c.onPageFinished(t.web, "https://example.com/page");
+        assertTrue(shadowOf(t.web).getLastEvaluatedJavascript().contains(".banner"));
+        a.toggleFlag(Route.NO_ADBLOCK);
+        t = a.tabs.active();
+        assertNull(shadowOf(t.web).getWebViewClient().shouldInterceptRequest(t.web, request("https://ads.example/x.js")));
     }
 }

@@ -507,17 +507,171 @@ public class MainActivity extends Activity {
 
     // ═══════════════ 书签、历史、下载、设置 ═══════════════
 
-    void editBookmark(Library.Bookmark b) { }
+    /** 星标：给当前页加书签，或编辑已有的书签（标题、网址、文件夹）。 */
+    void editBookmark(Library.Bookmark b) {
+        Tab t = tabs.active();
+        if (b == null && (t == null || t.url == null)) return;
+        Library.Bookmark old = b != null ? b : lib.bookmarks.byUrl(t.url);
+        boolean isNew = old == null;
+        EditText title = new EditText(this), url = new EditText(this);
+        title.setText(isNew ? t.title : old.title);
+        url.setText(isNew ? t.url : old.url);
+        List<Library.Bookmark> folders = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        names.add("书签");
+        folders.add(null);
+        for (Library.Bookmark f : lib.bookmarks.folders()) { folders.add(f); names.add(lib.bookmarks.path(f.id)); }
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
+        for (int i = 1; i < folders.size(); i++) if (!isNew && folders.get(i).id == old.parent) spinner.setSelection(i);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.addView(title);
+        box.addView(url);
+        box.addView(spinner);
+        AlertDialog.Builder d = new AlertDialog.Builder(this).setTitle(isNew ? "添加书签" : "编辑书签").setView(box)
+                .setPositiveButton("保存", new BookmarkClickListener(this, folders, spinner, old, isNew, title, url, this::refreshBar))
+                .setNegativeButton("取消", null);
+        if (!isNew) d.setNeutralButton("删除", (x, w) -> { lib.bookmarks.remove(old.id); lib.saveBookmarks(); refreshBar(); });
+        d.show();
+    }
 
-    void showBookmarks(long folder) { }
+    /** 书签对话框的保存：新建或更新，存盘后执行 after。 */
+    static void $r8$lambda$_Npo2GCGd6AYh9DIF_JSQ_zpQ3M(MainActivity a, List list, Spinner spinner, Library.Bookmark bookmark, boolean flag, EditText firstText, EditText secondText, Runnable runnable, DialogInterface d, int which) {
+        Library.Bookmark f = (Library.Bookmark) list.get(spinner.getSelectedItemPosition());
+        long parent = f == null ? 0 : f.id;
+        String title = firstText.getText().toString().trim(), url = secondText.getText().toString().trim();
+        if (flag) a.lib.bookmarks.add(title, url, parent, System.currentTimeMillis());
+        else a.lib.bookmarks.update(bookmark.id, title, url, parent);
+        a.lib.saveBookmarks();
+        if (runnable != null) runnable.run();
+    }
 
-    void showHistory() { }
+    /** 一个文件夹里的书签：点文件夹进入，点书签打开，长按编辑；可新建文件夹、搜索。 */
+    void showBookmarks(long folder) {
+        showBookmarkList(lib.bookmarks.children(folder), folder == 0 ? "书签" : lib.bookmarks.path(folder), folder);
+    }
 
-    void download(Tab t, String url, String disposition, String mime) { }
+    void showBookmarkList(List<Library.Bookmark> list, String title, long folder) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = (list.get(i).folder ? "📁 " : "") + list.get(i).title;
+        AlertDialog d = new AlertDialog.Builder(this).setTitle(title)
+                .setItems(rows, (x, i) -> {
+                    Library.Bookmark b = list.get(i);
+                    if (b.folder) showBookmarks(b.id);
+                    else openTab(b.url, false);
+                })
+                .setPositiveButton("新建文件夹", (x, w) -> ask("新建文件夹", "", name -> {
+                    lib.bookmarks.addFolder(name, folder, System.currentTimeMillis());
+                    lib.saveBookmarks();
+                    showBookmarks(folder);
+                }))
+                .setNeutralButton("搜索", (x, w) -> ask("搜索书签", "", q -> showBookmarkList(lib.bookmarks.search(q), "搜索：" + q, folder)))
+                .setNegativeButton("关闭", null).show();
+        d.getListView().setOnItemLongClickListener((p, v, i, id) -> {
+            d.dismiss();
+            if (list.get(i).folder) { lib.bookmarks.remove(list.get(i).id); lib.saveBookmarks(); showBookmarks(folder); }
+            else editBookmark(list.get(i));
+            return true;
+        });
+    }
 
-    void showSettings() { }
+    interface Answer { void take(String text); }
 
-    static void $r8$lambda$_Npo2GCGd6AYh9DIF_JSQ_zpQ3M(MainActivity a, List list, Spinner spinner, Library.Bookmark bookmark, boolean flag, EditText firstText, EditText secondText, Runnable runnable, DialogInterface d, int which) { }
+    /** 一行文字的输入框。 */
+    void ask(String title, String value, Answer then) {
+        EditText in = new EditText(this);
+        in.setSingleLine(true);
+        in.setText(value);
+        new AlertDialog.Builder(this).setTitle(title).setView(in)
+                .setPositiveButton("确定", (d, w) -> then.take(in.getText().toString().trim()))
+                .setNegativeButton("取消", null).show();
+    }
+
+    /** 历史记录按日期分组；点一条打开，长按删除；可搜索、清除。 */
+    void showHistory() {
+        showVisits(lib.history.search(""), "历史记录");
+    }
+
+    void showVisits(List<Library.Visit> list, String title) {
+        long now = System.currentTimeMillis();
+        String[] rows = new String[list.size()];
+        String day = null;
+        for (int i = 0; i < rows.length; i++) {
+            Library.Visit v = list.get(i);
+            String label = Library.dayLabel(v.time, now, TimeZone.getDefault());
+            rows[i] = (label.equals(day) ? "" : "【" + label + "】\n") + (v.title.isEmpty() ? v.url : v.title);
+            day = label;
+        }
+        AlertDialog d = new AlertDialog.Builder(this).setTitle(title)
+                .setItems(rows, (x, i) -> openTab(list.get(i).url, false))
+                .setPositiveButton("清除…", (x, w) -> new AlertDialog.Builder(this).setTitle("清除历史记录")
+                        .setItems(new String[]{"最近一小时", "今天", "全部"}, (y, i) -> {
+                            java.util.Calendar c = java.util.Calendar.getInstance();
+                            c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                            c.set(java.util.Calendar.MINUTE, 0);
+                            c.set(java.util.Calendar.SECOND, 0);
+                            c.set(java.util.Calendar.MILLISECOND, 0);
+                            lib.history.clearSince(i == 0 ? now - 3600_000L : i == 1 ? c.getTimeInMillis() : 0);
+                            lib.saveHistory();
+                        }).show())
+                .setNeutralButton("搜索", (x, w) -> ask("搜索历史", "", q -> showVisits(lib.history.search(q), "搜索：" + q)))
+                .setNegativeButton("关闭", null).show();
+        d.getListView().setOnItemLongClickListener((p, v, i, id) -> {
+            d.dismiss();
+            lib.history.remove(list.get(i).id);
+            lib.saveHistory();
+            showVisits(lib.history.search(""), title);
+            return true;
+        });
+    }
+
+    /** 下载：data: 网址直接写进下载文件夹，http(s) 交给系统下载服务。 */
+    void download(Tab t, String url, String disposition, String mime) {
+        File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (url.startsWith("data:")) {
+            Library.DataUrl d = Library.parseDataUrl(url);
+            if (d == null) { toast("无法解析这个 data: 网址"); return; }
+            File f = new File(dir, Library.safeFileName("download") + Library.extensionFor(d.mime));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                out.write(d.bytes);
+                toast("已保存：" + f.getName());
+            } catch (IOException e) {
+                toast("保存失败：" + e.getMessage());
+            }
+            return;
+        }
+        String name = Library.safeFileName(URLUtil.guessFileName(url, disposition, mime));
+        DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url)).setMimeType(mime)
+                .setTitle(name).setDestinationUri(Uri.fromFile(new File(dir, name)))
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) r.addRequestHeader("Cookie", cookie);
+        ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(r);
+        toast("开始下载：" + name);
+    }
+
+    /** 设置：搜索引擎（预设或自定义模板）和明文 http 的处理。 */
+    void showSettings() {
+        String[] items = {"搜索引擎：" + SearchEngines.name(prefs.getString("engine", SearchEngines.DEFAULT_TEMPLATE)),
+                "明文 http：" + new String[]{"询问", "允许", "总是升级到 HTTPS"}[prefs.getInt("http_policy", Library.HTTP_ASK)]};
+        new AlertDialog.Builder(this).setTitle("设置").setItems(items, (d, i) -> {
+            if (i == 1) {
+                new AlertDialog.Builder(this).setTitle("明文 http").setItems(new String[]{"询问", "允许", "总是升级到 HTTPS"},
+                        (x, p) -> prefs.edit().putInt("http_policy", p).apply()).show();
+                return;
+            }
+            String[] names = java.util.Arrays.copyOf(SearchEngines.NAMES, SearchEngines.NAMES.length + 1);
+            names[names.length - 1] = "自定义…";
+            new AlertDialog.Builder(this).setTitle("搜索引擎").setItems(names, (x, p) -> {
+                if (p < SearchEngines.TEMPLATES.length) prefs.edit().putString("engine", SearchEngines.TEMPLATES[p]).apply();
+                else ask("搜索地址模板（%s 是搜索词）", prefs.getString("engine", ""), tpl -> {
+                    if (SearchEngines.valid(tpl)) prefs.edit().putString("engine", tpl).apply();
+                    else toast("模板须是含 %s 的 https 地址");
+                });
+            }).show();
+        }).show();
+    }
 
     // ═══════════════ 广告拦截与 AI 规则 ═══════════════
 

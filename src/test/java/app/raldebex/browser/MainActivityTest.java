@@ -163,4 +163,25 @@ public class MainActivityTest {
         t = a.tabs.active();
         assertNull(shadowOf(t.web).getWebViewClient().shouldInterceptRequest(t.web, request("https://ads.example/x.js")));
     }
+
+    @Test
+    public void starSavesBookmarkAndVisitsGoToHistory() {
+        MainActivity a = start();
+        type(a, "example.com/b");
+        MainActivity.Tab t = a.tabs.active();
+        shadowOf(t.web).getWebViewClient().onPageFinished(t.web, "https://example.com/b");
+        assertEquals("https://example.com/b", a.lib.history.search("").get(0).url);
+        a.star.performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new LibraryStore(a).bookmarks.isBookmarked("https://example.com/b"));
+    }
+
+    @Test
+    public void dataUrlDownloadIsSavedToTheDownloadFolder() {
+        MainActivity a = start();
+        a.download(a.tabs.active(), "data:text/plain;base64,aGk=", null, "text/plain");
+        java.io.File[] files = a.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, files.length);
+        assertEquals(2, files[0].length());
+    }
 }

@@ -39,6 +39,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -729,11 +730,15 @@ public class MainActivity extends Activity {
         if (t == null) return;
         boolean off = (t.flags & Route.NO_ADBLOCK) != 0;
         String[] items = {"本页已拦截 " + t.blocked + " 个请求", off ? "在本站开启广告拦截" : "在本站关闭广告拦截",
-                adBlock.enabled() ? "关闭广告拦截（全部）" : "开启广告拦截（全部）", "过滤规则订阅"};
+                adBlock.enabled() ? "关闭广告拦截（全部）" : "开启广告拦截（全部）", "过滤规则订阅",
+                "为本站生成 AI 规则", "AI 规则", "AI 设置"};
         new AlertDialog.Builder(this).setTitle("广告拦截").setItems(items, (d, i) -> {
             if (i == 1) toggleFlag(Route.NO_ADBLOCK);
             else if (i == 2) adBlock.setEnabled(!adBlock.enabled());
             else if (i == 3) showSubscriptions();
+            else if (i == 4) generateAiRule();
+            else if (i == 5) showAiRules();
+            else if (i == 6) showAiSettings(null);
             refreshShield();
         }).show();
     }
@@ -771,13 +776,140 @@ public class MainActivity extends Activity {
                 .setNegativeButton("关闭", null).show();
     }
 
-    static void $r8$lambda$OdsXniXI8GVOg8GiLCWKvgZSkWo(MainActivity a, AlertDialog dialog, EditText firstText, EditText secondText, EditText thirdText, Runnable runnable, DialogInterface shown) { }
+    /** AI 设置：接口地址、密钥、模型；保存后执行 then。 */
+    void showAiSettings(Runnable then) {
+        AiClient.Config c = AiClient.Config.load(this);
+        EditText endpoint = new EditText(this), key = new EditText(this), model = new EditText(this);
+        endpoint.setHint("https://…/v1/chat/completions");
+        endpoint.setText(c.endpoint);
+        key.setHint("API key");
+        key.setText(c.key);
+        key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        model.setHint("模型");
+        model.setText(c.model);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.addView(endpoint);
+        box.addView(key);
+        box.addView(model);
+        AlertDialog d = new AlertDialog.Builder(this).setTitle("AI 设置").setView(box)
+                .setPositiveButton("保存", null).setNegativeButton("取消", null).create();
+        d.setOnShowListener(new DialogShowListener(this, d, endpoint, key, model, then));
+        d.show();
+    }
 
-    static void $r8$lambda$s1zMfG9NCh6rnwi1VgTptoZezk0(MainActivity a, boolean[] flags, WebView web, Tab tab, AlertDialog dialog, AiRule rule, String first, String second, String third, String fourth, String value) { }
+    /** AI 设置对话框显示后接管保存键：不合格时留在对话框里提示。 */
+    static void $r8$lambda$OdsXniXI8GVOg8GiLCWKvgZSkWo(MainActivity a, AlertDialog dialog, EditText firstText, EditText secondText, EditText thirdText, Runnable runnable, DialogInterface shown) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            AiClient.Config c = new AiClient.Config();
+            c.endpoint = firstText.getText().toString().trim();
+            c.key = secondText.getText().toString().trim();
+            c.model = thirdText.getText().toString().trim();
+            if (!c.ready()) {
+                firstText.setError("需要 HTTPS 地址和 API key");
+                return;
+            }
+            c.save(a);
+            dialog.dismiss();
+            if (runnable != null) runnable.run();
+        });
+    }
 
-    static void $r8$lambda$iJF7sDyKnYwCmmookls_KfvAG7I(MainActivity a, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String first, String second, String third, String fourth, boolean[] flags, AlertDialog dialog, Tab tab, WebView web) { }
+    /** 读页面元素和请求的脚本，结果是给 AI 的提示词正文。 */
+    static final String PAGE_DUMP = "(function(){var e=[],r=[];document.querySelectorAll('[id],[class]').forEach(function(n){"
+            + "if(e.length<300)e.push(n.tagName.toLowerCase()+(n.id?'#'+n.id:'')+(typeof n.className=='string'&&n.className.trim()"
+            + "?'.'+n.className.trim().split(/\\s+/).join('.'):''))});performance.getEntriesByType('resource').forEach(function(x){"
+            + "if(r.length<300)r.push(x.name)});return 'elements:\\n'+e.join('\\n')+'\\nrequests:\\n'+r.join('\\n');})()";
 
-    static void $r8$lambda$9Y7BH1A0hzNlYnllpzUqnJ3a4ow(MainActivity a, AlertDialog dialog, AiRule.Answer answer, Tab tab, String prompt, AiRule rule, String value) { }
+    /** 为当前站点生成 AI 规则：读页面，问 AI，把答案先应用到页面，再由用户决定是否保存。 */
+    void generateAiRule() {
+        Tab t = tabs.active();
+        String host = t == null || t.url == null ? null : Uri.parse(t.url).getHost();
+        if (host == null || t.web == null) { toast("请先打开一个网页"); return; }
+        if (!AiClient.Config.load(this).ready()) { showAiSettings(this::generateAiRule); return; }
+        boolean[] cancelled = {false};
+        AlertDialog d = new AlertDialog.Builder(this).setTitle("AI 规则：" + SiteKey.of(host)).setMessage("正在读取页面…")
+                .setPositiveButton("保存规则", null).setNegativeButton("取消", (x, w) -> cancelled[0] = true).show();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        t.web.evaluateJavascript(PAGE_DUMP, new AiRuleValueCallback(this, cancelled, t.web, t, d, adBlock.aiRule(host), SiteKey.of(host), t.url, null, null));
+    }
+
+    /** 页面读回：拼提示词，后台问 AI。 */
+    static void $r8$lambda$s1zMfG9NCh6rnwi1VgTptoZezk0(MainActivity a, boolean[] flags, WebView web, Tab tab, AlertDialog dialog, AiRule rule, String first, String second, String third, String fourth, String value) {
+        if (flags[0]) return;
+        Object page;
+        try {
+            page = Json.parse(value == null ? "null" : value);
+        } catch (RuntimeException e) {
+            page = null;
+        }
+        String prompt = "site: " + first + "\nurl: " + second + "\n" + (page instanceof String ? page : "");
+        dialog.setMessage("正在询问 AI…");
+        a.background(new AiRequestRunnable(a, AiClient.Config.load(a), prompt, rule, rule, first, second, third, fourth, flags, dialog, tab, web));
+    }
+
+    /** 后台：问 AI，解析答案，回主线程把它应用到页面。 */
+    static void $r8$lambda$iJF7sDyKnYwCmmookls_KfvAG7I(MainActivity a, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String first, String second, String third, String fourth, boolean[] flags, AlertDialog dialog, Tab tab, WebView web) {
+        try {
+            AiRule.Answer answer = AiRule.Answer.parse(AiClient.ask(config, prompt), first);
+            answer.rule.site = first;
+            answer.rule.revision = rule == null ? 1 : rule.revision + 1;
+            a.runOnUiThread(() -> {
+                if (flags[0]) return;
+                web.evaluateJavascript(AdFilter.cosmeticScript(AdFilter.css(answer.rule.hideSelectors), answer.rule.removeSelectors),
+                        new AiAnswerValueCallback(a, dialog, answer, tab, prompt, otherRule));
+            });
+        } catch (IOException | RuntimeException e) {
+            a.runOnUiThread(() -> dialog.setMessage("生成失败：" + e.getMessage()));
+        }
+    }
+
+    /** 答案已应用到页面：显示说明，保存键把规则存下。 */
+    static void $r8$lambda$9Y7BH1A0hzNlYnllpzUqnJ3a4ow(MainActivity a, AlertDialog dialog, AiRule.Answer answer, Tab tab, String prompt, AiRule rule, String value) {
+        AiRule r = answer.rule;
+        dialog.setMessage(answer.explanation + "\n\n拦截 " + r.blockUrlPatterns.size() + " 条，隐藏 " + r.hideSelectors.size()
+                + " 个，删除 " + r.removeSelectors.size() + " 个" + (r.js == null ? "" : "，附页面脚本"));
+        Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        save.setEnabled(true);
+        save.setOnClickListener(v -> {
+            a.adBlock.putAi(r);
+            dialog.dismiss();
+            a.refreshShield();
+            a.toast(rule == null ? "已保存 AI 规则" : "已更新 AI 规则");
+        });
+    }
+
+    /** AI 规则列表：点一条启用或停用，长按删除；导出复制到剪贴板，导入粘贴的 JSON。 */
+    void showAiRules() {
+        List<AiRule> rules = adBlock.aiRules();
+        String[] rows = new String[rules.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = rules.get(i).site + (rules.get(i).enabled ? "" : "（已停用）");
+        AlertDialog d = new AlertDialog.Builder(this).setTitle("AI 规则")
+                .setItems(rows, (x, i) -> { adBlock.setAiEnabled(rules.get(i).site, !rules.get(i).enabled); showAiRules(); })
+                .setPositiveButton("导出", (x, w) -> {
+                    ((android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
+                            .setPrimaryClip(android.content.ClipData.newPlainText("AI 规则", adBlock.exportAi()));
+                    toast("已复制到剪贴板");
+                })
+                .setNeutralButton("导入", (x, w) -> ask("粘贴导出的 JSON", "", json -> {
+                    List<String> rejected = new ArrayList<>();
+                    try {
+                        int n = adBlock.importAi(json, rejected);
+                        new AlertDialog.Builder(this).setTitle("已导入 " + n + " 条")
+                                .setMessage(rejected.isEmpty() ? "没有被拒绝的条目" : String.join("\n", rejected))
+                                .setPositiveButton("好", null).show();
+                    } catch (RuntimeException e) {
+                        toast("导入失败：" + e.getMessage());
+                    }
+                }))
+                .setNegativeButton("关闭", null).show();
+        d.getListView().setOnItemLongClickListener((p, v, i, id) -> {
+            d.dismiss();
+            adBlock.deleteAi(rules.get(i).site);
+            showAiRules();
+            return true;
+        });
+    }
 
     // ═══════════════ 用户脚本 ═══════════════
 

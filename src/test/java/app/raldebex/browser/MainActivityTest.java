@@ -184,4 +184,62 @@ public class MainActivityTest {
         assertEquals(1, files.length);
         assertEquals(2, files[0].length());
     }
+
+    /** Idles the main looper until the page gets a script other than the given one. */
+    static void waitScript(WebView w, String old) throws InterruptedException {
+        for (int i = 0; i < 300 && shadowOf(w).getLastEvaluatedJavascript().equals(old); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aiRuleIsGeneratedFromThePageAndSaved() throws Exception {
+        MainActivity a = start();
+        AiClient.Config c = new AiClient.Config();
+        c.endpoint = Stub.url("/v1/chat/completions");
+        c.key = "k";
+        c.save(a);
+        type(a, "news.example.com/a");
+        MainActivity.Tab t = a.tabs.active();
+        a.generateAiRule();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(t.web).getLastEvaluatedJavascriptCallback().onReceiveValue(Json.write(
+                "elements:\ndiv#main\ndiv.ad-banner\nrequests:\nhttps://ads.tracker.example/x.js\nhttps://cdn.example/app.js"));
+        waitScript(t.web, MainActivity.PAGE_DUMP);
+        assertTrue(shadowOf(t.web).getLastEvaluatedJavascript().contains("ad-banner"));
+        shadowOf(t.web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        click(d, DialogInterface.BUTTON_POSITIVE);
+        AiRule r = new AdBlock(a).aiRule("www.example.com");
+        assertEquals("example.com", r.site);
+        assertEquals(java.util.Arrays.asList("||ads.tracker.example^"), r.blockUrlPatterns);
+        assertNotNull(shadowOf(t.web).getWebViewClient().shouldInterceptRequest(t.web, request("https://ads.tracker.example/y.js")));
+        c.key = "";
+        c.save(a);
+        a.generateAiRule();
+        assertEquals("AI 设置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void userScriptInstallsFromUrlAndIsInjected() throws Exception {
+        String url = Stub.url("/hi.user.js");
+        java.nio.file.Files.write(new java.io.File(Stub.DIR, "hi.user.js").toPath(), ("// ==UserScript==\n// @name Hi\n"
+                + "// @version 1\n// @match https://example.com/*\n// @grant GM_setValue\n// @grant GM_getValue\n// ==/UserScript==\nGM_setValue('n', 1);\n").getBytes("UTF-8"));
+        MainActivity a = start();
+        type(a, url);
+        AlertDialog d = null;
+        for (int i = 0; i < 200 && d == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); d = ShadowAlertDialog.getLatestAlertDialog(); }
+        click(d, DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 200 && a.scripts.all().isEmpty(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals("Hi", a.scripts.all().get(0).meta.name);
+        type(a, "example.com/p");
+        MainActivity.Tab t = a.tabs.active();
+        shadowOf(t.web).getWebViewClient().onPageFinished(t.web, "https://example.com/p");
+        assertTrue(shadowOf(t.web).getLastEvaluatedJavascript().contains("GM_setValue('n', 1);"));
+        MainActivity.Bridge b = a.bridges.get(t.id);
+        String id = a.scripts.all().get(0).id;
+        assertEquals("{}", b.call(b.secret(id), id, "setValue", "[\"n\",\"1\"]"));
+        assertEquals("{\"value\":1}", b.call(b.secret(id), id, "getValue", "[\"n\"]"));
+        assertTrue(b.call("wrong", id, "getValue", "[\"n\"]").contains("error"));
+    }
 }

@@ -553,11 +553,22 @@ public class MainActivity extends Activity {
         showBookmarkList(lib.bookmarks.children(folder), folder == 0 ? "书签" : lib.bookmarks.path(folder), folder);
     }
 
+    static final int IMPORT_BOOKMARKS = 1, EXPORT_BOOKMARKS = 2;
+
     void showBookmarkList(List<Library.Bookmark> list, String title, long folder) {
-        String[] rows = new String[list.size()];
-        for (int i = 0; i < rows.length; i++) rows[i] = (list.get(i).folder ? "📁 " : "") + list.get(i).title;
+        int n = list.size();
+        String[] rows = new String[folder == 0 ? n + 2 : n];
+        for (int i = 0; i < n; i++) rows[i] = (list.get(i).folder ? "📁 " : "") + list.get(i).title;
+        if (folder == 0) { rows[n] = "导入书签（HTML）…"; rows[n + 1] = "导出书签（HTML）…"; }
         AlertDialog d = new AlertDialog.Builder(this).setTitle(title)
                 .setItems(rows, (x, i) -> {
+                    if (i >= n) {
+                        Intent pick = new Intent(i == n ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_CREATE_DOCUMENT)
+                                .addCategory(Intent.CATEGORY_OPENABLE).setType("text/html");
+                        if (i > n) pick.putExtra(Intent.EXTRA_TITLE, "bookmarks.html");
+                        startActivityForResult(pick, i == n ? IMPORT_BOOKMARKS : EXPORT_BOOKMARKS);
+                        return;
+                    }
                     Library.Bookmark b = list.get(i);
                     if (b.folder) showBookmarks(b.id);
                     else openTab(b.url, false);
@@ -575,6 +586,28 @@ public class MainActivity extends Activity {
             else editBookmark(list.get(i));
             return true;
         });
+    }
+
+    /** 系统文件选择器选好文件后：导入或导出 Netscape HTML 书签。 */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
+        try {
+            if (request == IMPORT_BOOKMARKS) {
+                try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                    int n = lib.bookmarks.importNetscapeHtml(ScriptStore.text(ScriptStore.readAll(in, 20 << 20)), System.currentTimeMillis());
+                    lib.saveBookmarks();
+                    toast("已导入 " + n + " 个书签");
+                }
+            } else if (request == EXPORT_BOOKMARKS) {
+                try (OutputStream out = getContentResolver().openOutputStream(data.getData())) {
+                    out.write(lib.bookmarks.toNetscapeHtml().getBytes(StandardCharsets.UTF_8));
+                    toast("书签已导出");
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            toast("书签文件读写失败：" + e.getMessage());
+        }
     }
 
     interface Answer { void take(String text); }

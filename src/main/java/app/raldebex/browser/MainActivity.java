@@ -581,6 +581,7 @@ public class MainActivity extends Activity {
                 .setNeutralButton("搜索", (x, w) -> ask("搜索书签", "", q -> showBookmarkList(lib.bookmarks.search(q), "搜索：" + q, folder)))
                 .setNegativeButton("关闭", null).show();
         d.getListView().setOnItemLongClickListener((p, v, i, id) -> {
+            if (i >= n) return false;
             d.dismiss();
             if (list.get(i).folder) { lib.bookmarks.remove(list.get(i).id); lib.saveBookmarks(); showBookmarks(folder); }
             else editBookmark(list.get(i));
@@ -1029,14 +1030,7 @@ public class MainActivity extends Activity {
         }
         new AlertDialog.Builder(this).setTitle("用户脚本（" + rows.length + "）")
                 .setItems(rows, (d, i) -> scriptMenu(list.get(i)))
-                .setPositiveButton("从网址安装", (d, w) -> {
-                    EditText in = new EditText(this);
-                    in.setSingleLine(true);
-                    in.setHint("https://…/脚本.user.js");
-                    new AlertDialog.Builder(this).setTitle("从网址安装").setView(in)
-                            .setPositiveButton("获取", (x, y) -> fetchScript(in.getText().toString().trim()))
-                            .setNegativeButton("取消", null).show();
-                })
+                .setPositiveButton("从网址安装", (d, w) -> ask("从网址安装（https://…/脚本.user.js）", "", this::fetchScript))
                 .setNegativeButton("关闭", null).show();
     }
 

@@ -166,6 +166,8 @@ public class MainActivity extends Activity {
         forward = button(bar, R.drawable.ic_forward, "前进", v -> { Tab t = tabs.active(); if (t != null && t.web != null && t.web.canGoForward()) t.web.goForward(); });
         refresh = button(bar, R.drawable.ic_refresh, "刷新", v -> reloadOrStop());
         button(bar, R.drawable.ic_home, "主页", v -> load(tabs.active(), null));
+        LinearLayout line = new LinearLayout(this);
+        line.setGravity(Gravity.CENTER_VERTICAL);
         address = new EditText(this);
         address.setSingleLine(true);
         address.setHint("搜索或输入网址");
@@ -182,8 +184,8 @@ public class MainActivity extends Activity {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
             @Override public void afterTextChanged(Editable s) { if (address.hasFocus()) suggest(s.toString()); }
         });
-        bar.addView(address, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        button(bar, R.drawable.ic_go, "前往", v -> go(address.getText().toString()));
+        line.addView(address, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        button(line, R.drawable.ic_go, "前往", v -> go(address.getText().toString()));
         FrameLayout shieldBox = new FrameLayout(this);
         shield = new ImageButton(this);
         shield.setImageResource(R.drawable.ic_shield_outline);
@@ -205,7 +207,11 @@ public class MainActivity extends Activity {
         bar.addView(tabCount);
         ImageButton menu = button(bar, R.drawable.ic_menu, "菜单", null);
         menu.setOnClickListener(v -> showMenu(menu));
+        // 按钮平分一行，地址栏单独一行，手机宽度下都放得下
+        for (int i = 0; i < bar.getChildCount(); i++)
+            bar.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(bar);
+        root.addView(line);
         content = new FrameLayout(this);
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return root;

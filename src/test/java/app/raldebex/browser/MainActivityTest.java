@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +73,15 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp")
     public void addressBarOpensUrlsSearchesAndAsksForHttp() {
         MainActivity a = start();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup bar = (ViewGroup) ((ViewGroup) a.address.getParent().getParent()).getChildAt(0);
+        View menu = bar.getChildAt(bar.getChildCount() - 1);
+        assertEquals("菜单", menu.getContentDescription());
+        assertTrue(a.address.getWidth() > 0);
+        assertTrue(menu.getRight() <= a.getWindow().getDecorView().getWidth());
         type(a, "example.com");
         assertEquals("https://example.com", loaded(a));
         type(a, "猫 图片");

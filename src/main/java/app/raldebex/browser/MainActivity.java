@@ -793,9 +793,9 @@ public class MainActivity extends Activity {
                     + (s.updated == 0 ? "未更新" : Library.dayLabel(s.updated, System.currentTimeMillis(), TimeZone.getDefault()))
                     + (s.error == null ? "" : " · " + s.error);
         }
-        new AlertDialog.Builder(this).setTitle("过滤规则订阅")
-                .setItems(rows, (d, i) -> { adBlock.setEnabled(subs.get(i).id, !subs.get(i).enabled); showSubscriptions(); })
-                .setPositiveButton("添加", (d, w) -> {
+        AlertDialog d = new AlertDialog.Builder(this).setTitle("过滤规则订阅")
+                .setItems(rows, (x, i) -> { adBlock.setEnabled(subs.get(i).id, !subs.get(i).enabled); showSubscriptions(); })
+                .setPositiveButton("添加", (o, w) -> {
                     EditText name = new EditText(this), url = new EditText(this);
                     name.setHint("名称");
                     url.setHint("https://…");
@@ -812,8 +812,14 @@ public class MainActivity extends Activity {
                         }
                     }).setNegativeButton("取消", null).show();
                 })
-                .setNeutralButton("立即更新", (d, w) -> background(() -> adBlock.updateAll(true)))
+                .setNeutralButton("立即更新", (x, w) -> background(() -> adBlock.updateAll(true)))
                 .setNegativeButton("关闭", null).show();
+        d.getListView().setOnItemLongClickListener((p, v, i, id) -> {
+            d.dismiss();
+            adBlock.remove(subs.get(i).id);
+            showSubscriptions();
+            return true;
+        });
     }
 
     /** AI 设置：接口地址、密钥、模型；保存后执行 then。 */

@@ -156,7 +156,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adBlockingBlocksCountsAndHidesPerSite() {
+    public void adBlockingBlocksCountsAndHidesPerSite() throws Exception {
         MainActivity a = start();
         a.adBlock.filter().add("||ads.example^");
         a.adBlock.filter().add("example.com##.banner");
@@ -172,6 +172,13 @@ public class MainActivityTest {
         a.toggleFlag(Route.NO_ADBLOCK);
         t = a.tabs.active();
         assertNull(shadowOf(t.web).getWebViewClient().shouldInterceptRequest(t.web, request("https://ads.example/x.js")));
+        AdBlock.Sub sub = a.adBlock.add("列表", "https://lists.example/a.txt");
+        int n = a.adBlock.subs().size();
+        a.showSubscriptions();
+        android.widget.ListView l = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        l.getOnItemLongClickListener().onItemLongClick(l, null, n - 1, 0);
+        assertEquals(n - 1, a.adBlock.subs().size());
+        for (AdBlock.Sub x : a.adBlock.subs()) assertFalse(x.id.equals(sub.id));
     }
 
     @Test

@@ -451,6 +451,7 @@ public class MainActivity extends Activity {
                 url = Library.upgradeToHttps(url);
             }
         }
+        if (t.url == null) t.title = ""; // 离开主页，不再沿用“主页”标题
         t.url = url;
         t.web.loadUrl(url);
         refreshBar();
@@ -673,7 +674,7 @@ public class MainActivity extends Activity {
         if (url.startsWith("data:")) {
             Library.DataUrl d = Library.parseDataUrl(url);
             if (d == null) { toast("无法解析这个 data: 网址"); return; }
-            File f = new File(dir, Library.safeFileName("download") + Library.extensionFor(d.mime));
+            File f = new File(dir, Library.safeFileName("download") + "." + Library.extensionFor(d.mime));
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
                 out.write(d.bytes);
                 toast("已保存：" + f.getName());

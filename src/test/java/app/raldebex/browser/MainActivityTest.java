@@ -84,6 +84,7 @@ public class MainActivityTest {
         assertTrue(menu.getRight() <= a.getWindow().getDecorView().getWidth());
         type(a, "example.com");
         assertEquals("https://example.com", loaded(a));
+        assertEquals("", a.tabs.active().title);
         type(a, "猫 图片");
         assertEquals("https://duckduckgo.com/?q=%E7%8C%AB+%E5%9B%BE%E7%89%87", loaded(a));
         type(a, "http://example.com/plain");
@@ -205,6 +206,7 @@ public class MainActivityTest {
         java.io.File[] files = a.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS).listFiles();
         assertEquals(1, files.length);
         assertEquals(2, files[0].length());
+        assertTrue(files[0].getName().endsWith(".txt"));
     }
 
     /** Idles the main looper until the page gets a script other than the given one. */

@@ -194,6 +194,7 @@ public class MainActivityTest {
         assertTrue(new LibraryStore(a).bookmarks.isBookmarked("https://example.com/b"));
         java.io.File f = new java.io.File(a.getCacheDir(), "b.html");
         a.onActivityResult(MainActivity.EXPORT_BOOKMARKS, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertEquals("书签已导出", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         a.lib.bookmarks.remove(a.lib.bookmarks.byUrl("https://example.com/b").id);
         a.onActivityResult(MainActivity.IMPORT_BOOKMARKS, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         assertTrue(new LibraryStore(a).bookmarks.isBookmarked("https://example.com/b"));

@@ -619,7 +619,7 @@ final class Library {
         List<Suggestion> rest = new ArrayList<>();
         if (bm != null) {
             for (Bookmark b : bm.all) {
-                if (b.folder || !seen.add(b.url) || !matches(b.url, b.title, n)) {
+                if (b.folder || !matches(b.url, b.title, n) || !seen.add(b.url)) {
                     continue;
                 }
                 (isPrefix(b.url, n) ? prefix : rest).add(new Suggestion(b.url, b.title, true));
@@ -627,7 +627,7 @@ final class Library {
         }
         if (h != null) {
             for (Visit v : h.all) {   // already newest first
-                if (!seen.add(v.url) || !matches(v.url, v.title, n)) {
+                if (!matches(v.url, v.title, n) || !seen.add(v.url)) {
                     continue;
                 }
                 (isPrefix(v.url, n) ? prefix : rest).add(new Suggestion(v.url, v.title, false));

@@ -6,6 +6,7 @@
 package app.raldebex.browser;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +19,10 @@ final class LibraryStore {
     final Library.History history;
     private final File bmFile;
     private final File hFile;
+    private final Context app;
 
     LibraryStore(Context ctx) {
+        app = ctx.getApplicationContext();
         bmFile = new File(ctx.getFilesDir(), "bookmarks.json");
         hFile = new File(ctx.getFilesDir(), "history.json");
         // A missing or unreadable file reaches fromJson as null, the same as an absent one.
@@ -43,20 +46,23 @@ final class LibraryStore {
         }
     }
 
-    // 先写临时文件并同步到磁盘，再替换目标文件
-    private static void write(File f, String json) {
+    // 先写临时文件并同步到磁盘，再替换目标文件；写不成时提示保存失败
+    private void write(File f, String json) {
         File tmp = new File(f.getPath() + ".tmp");
         try (FileOutputStream fos = new FileOutputStream(tmp)) {
             fos.write(json.getBytes(StandardCharsets.UTF_8));
             fos.getFD().sync();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(app, "保存失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         // If rename cannot replace an existing file, the old file is deleted and the rename
         // retried, so a crash between the two leaves only the .tmp copy.
         if (!tmp.renameTo(f)) {
             f.delete();
-            tmp.renameTo(f);
+            if (!tmp.renameTo(f)) {
+                Toast.makeText(app, "保存失败：" + f.getName(), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -28,6 +28,6 @@ public final class AiAnswerValueCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         // A non-String value would throw ClassCastException here.
-        MainActivity.$r8$lambda$9Y7BH1A0hzNlYnllpzUqnJ3a4ow(this.activity, this.dialog, this.answer, this.tab, this.prompt, this.rule, (String) obj);
+        MainActivity.onAiRuleApplied(this.activity, this.dialog, this.answer, this.tab, this.prompt, this.rule, (String) obj);
     }
 }

@@ -46,6 +46,6 @@ public final class AiRequestRunnable implements Runnable {
     public final void run() {
         // Arguments follow constructor order exactly; four of them are String, so a reorder in
         // either place would not be caught by the compiler.
-        MainActivity.$r8$lambda$iJF7sDyKnYwCmmookls_KfvAG7I(this.activity, this.config, this.prompt, this.rule, this.otherRule, this.first, this.second, this.third, this.fourth, this.flags, this.dialog, this.tab, this.webView);
+        MainActivity.requestAiRule(this.activity, this.config, this.prompt, this.rule, this.otherRule, this.first, this.second, this.third, this.fourth, this.flags, this.dialog, this.tab, this.webView);
     }
 }

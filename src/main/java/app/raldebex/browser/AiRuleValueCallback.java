@@ -41,6 +41,6 @@ public final class AiRuleValueCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         // The cast throws ClassCastException if a non-String value arrives.
-        MainActivity.$r8$lambda$s1zMfG9NCh6rnwi1VgTptoZezk0(this.activity, this.flags, this.webView, this.tab, this.dialog, this.rule, this.first, this.second, this.third, this.fourth, (String) obj);
+        MainActivity.onPageDumped(this.activity, this.flags, this.webView, this.tab, this.dialog, this.rule, this.first, this.second, this.third, this.fourth, (String) obj);
     }
 }

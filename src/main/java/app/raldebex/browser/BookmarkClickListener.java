@@ -38,6 +38,6 @@ public final class BookmarkClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // i is the platform's which argument: a button constant or the chosen item's position.
-        MainActivity.$r8$lambda$_Npo2GCGd6AYh9DIF_JSQ_zpQ3M(this.activity, this.list, this.spinner, this.bookmark, this.flag, this.firstText, this.secondText, this.runnable, dialogInterface, i);
+        MainActivity.saveBookmark(this.activity, this.list, this.spinner, this.bookmark, this.flag, this.firstText, this.secondText, this.runnable, dialogInterface, i);
     }
 }

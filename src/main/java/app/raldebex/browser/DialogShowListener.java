@@ -29,6 +29,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         // Called on each show, so showing the dialog again repeats the forwarding.
-        MainActivity.$r8$lambda$OdsXniXI8GVOg8GiLCWKvgZSkWo(this.activity, this.dialog, this.firstText, this.secondText, this.thirdText, this.runnable, dialogInterface);
+        MainActivity.onAiSettingsShown(this.activity, this.dialog, this.firstText, this.secondText, this.thirdText, this.runnable, dialogInterface);
     }
 }

@@ -3,7 +3,8 @@
  * address field, the shield and the star, a frame that holds the active tab's WebView, and the
  * dialogs. It creates the model classes (TabModel, LibraryStore, AdBlock, ScriptStore) and joins
  * them to the WebViews through one WebViewClient and one WebChromeClient per tab. The static
- * $r8$lambda$ methods are the targets that the listener classes of this package call.
+ * methods saveBookmark, onAiSettingsShown, onPageDumped, requestAiRule and onAiRuleApplied are the
+ * targets that the listener classes of this package call.
  */
 package app.raldebex.browser;
 
@@ -545,7 +546,7 @@ public class MainActivity extends Activity {
     }
 
     /** 书签对话框的保存：新建或更新，存盘后执行 after。 */
-    static void $r8$lambda$_Npo2GCGd6AYh9DIF_JSQ_zpQ3M(MainActivity a, List list, Spinner spinner, Library.Bookmark bookmark, boolean flag, EditText firstText, EditText secondText, Runnable runnable, DialogInterface d, int which) {
+    static void saveBookmark(MainActivity a, List list, Spinner spinner, Library.Bookmark bookmark, boolean flag, EditText firstText, EditText secondText, Runnable runnable, DialogInterface d, int which) {
         Library.Bookmark f = (Library.Bookmark) list.get(spinner.getSelectedItemPosition());
         long parent = f == null ? 0 : f.id;
         String title = firstText.getText().toString().trim(), url = secondText.getText().toString().trim();
@@ -846,7 +847,7 @@ public class MainActivity extends Activity {
     }
 
     /** AI 设置对话框显示后接管保存键：不合格时留在对话框里提示。 */
-    static void $r8$lambda$OdsXniXI8GVOg8GiLCWKvgZSkWo(MainActivity a, AlertDialog dialog, EditText firstText, EditText secondText, EditText thirdText, Runnable runnable, DialogInterface shown) {
+    static void onAiSettingsShown(MainActivity a, AlertDialog dialog, EditText firstText, EditText secondText, EditText thirdText, Runnable runnable, DialogInterface shown) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             AiClient.Config c = new AiClient.Config();
             c.endpoint = firstText.getText().toString().trim();
@@ -882,7 +883,7 @@ public class MainActivity extends Activity {
     }
 
     /** 页面读回：拼提示词，后台问 AI。 */
-    static void $r8$lambda$s1zMfG9NCh6rnwi1VgTptoZezk0(MainActivity a, boolean[] flags, WebView web, Tab tab, AlertDialog dialog, AiRule rule, String first, String second, String third, String fourth, String value) {
+    static void onPageDumped(MainActivity a, boolean[] flags, WebView web, Tab tab, AlertDialog dialog, AiRule rule, String first, String second, String third, String fourth, String value) {
         if (flags[0]) return;
         Object page;
         try {
@@ -896,7 +897,7 @@ public class MainActivity extends Activity {
     }
 
     /** 后台：问 AI，解析答案，回主线程把它应用到页面。 */
-    static void $r8$lambda$iJF7sDyKnYwCmmookls_KfvAG7I(MainActivity a, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String first, String second, String third, String fourth, boolean[] flags, AlertDialog dialog, Tab tab, WebView web) {
+    static void requestAiRule(MainActivity a, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String first, String second, String third, String fourth, boolean[] flags, AlertDialog dialog, Tab tab, WebView web) {
         try {
             AiRule.Answer answer = AiRule.Answer.parse(AiClient.ask(config, prompt), first);
             answer.rule.site = first;
@@ -912,7 +913,7 @@ public class MainActivity extends Activity {
     }
 
     /** 答案已应用到页面：显示说明，保存键把规则存下。 */
-    static void $r8$lambda$9Y7BH1A0hzNlYnllpzUqnJ3a4ow(MainActivity a, AlertDialog dialog, AiRule.Answer answer, Tab tab, String prompt, AiRule rule, String value) {
+    static void onAiRuleApplied(MainActivity a, AlertDialog dialog, AiRule.Answer answer, Tab tab, String prompt, AiRule rule, String value) {
         AiRule r = answer.rule;
         dialog.setMessage(answer.explanation + "\n\n拦截 " + r.blockUrlPatterns.size() + " 条，隐藏 " + r.hideSelectors.size()
                 + " 个，删除 " + r.removeSelectors.size() + " 个" + (r.js == null ? "" : "，附页面脚本"));

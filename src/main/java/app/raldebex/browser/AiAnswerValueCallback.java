@@ -8,7 +8,7 @@ package app.raldebex.browser;
 import android.app.AlertDialog;
 import android.webkit.ValueCallback;
 
-public final class AiAnswerValueCallback implements ValueCallback {
+public final class AiAnswerValueCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final AiRule.Answer answer;
@@ -26,8 +26,7 @@ public final class AiAnswerValueCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        // A non-String value would throw ClassCastException here.
-        MainActivity.onAiRuleApplied(this.activity, this.dialog, this.answer, this.tab, this.prompt, this.rule, (String) obj);
+    public final void onReceiveValue(String value) {
+        MainActivity.onAiRuleApplied(this.activity, this.dialog, this.answer, this.tab, this.prompt, this.rule, value);
     }
 }

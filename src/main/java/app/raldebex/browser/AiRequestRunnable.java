@@ -17,26 +17,26 @@ public final class AiRequestRunnable implements Runnable {
      * complaint.
      */
     public final AiRule otherRule;
-    public final String first;
-    public final String second;
+    public final String site;
+    public final String url;
     public final String third;
     public final String fourth;
-    public final boolean[] flags;
+    public final boolean[] cancelled;
     public final AlertDialog dialog;
     public final MainActivity.Tab tab;
     public final WebView webView;
 
-    public AiRequestRunnable(MainActivity activity, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String first, String second, String third, String fourth, boolean[] flags, AlertDialog dialog, MainActivity.Tab tab, WebView webView) {
+    public AiRequestRunnable(MainActivity activity, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String site, String url, String third, String fourth, boolean[] cancelled, AlertDialog dialog, MainActivity.Tab tab, WebView webView) {
         this.activity = activity;
         this.config = config;
         this.prompt = prompt;
         this.rule = rule;
         this.otherRule = otherRule;
-        this.first = first;
-        this.second = second;
+        this.site = site;
+        this.url = url;
         this.third = third;
         this.fourth = fourth;
-        this.flags = flags;
+        this.cancelled = cancelled;
         this.dialog = dialog;
         this.tab = tab;
         this.webView = webView;
@@ -46,6 +46,6 @@ public final class AiRequestRunnable implements Runnable {
     public final void run() {
         // Arguments follow constructor order exactly; four of them are String, so a reorder in
         // either place would not be caught by the compiler.
-        MainActivity.requestAiRule(this.activity, this.config, this.prompt, this.rule, this.otherRule, this.first, this.second, this.third, this.fourth, this.flags, this.dialog, this.tab, this.webView);
+        MainActivity.requestAiRule(this.activity, this.config, this.prompt, this.rule, this.otherRule, this.site, this.url, this.third, this.fourth, this.cancelled, this.dialog, this.tab, this.webView);
     }
 }

@@ -546,11 +546,11 @@ public class MainActivity extends Activity {
     }
 
     /** 书签对话框的保存：新建或更新，存盘后执行 after。 */
-    static void saveBookmark(MainActivity a, List list, Spinner spinner, Library.Bookmark bookmark, boolean flag, EditText firstText, EditText secondText, Runnable runnable, DialogInterface d, int which) {
-        Library.Bookmark f = (Library.Bookmark) list.get(spinner.getSelectedItemPosition());
+    static void saveBookmark(MainActivity a, List<Library.Bookmark> folders, Spinner spinner, Library.Bookmark bookmark, boolean isNew, EditText titleText, EditText urlText, Runnable runnable, DialogInterface d, int which) {
+        Library.Bookmark f = folders.get(spinner.getSelectedItemPosition());
         long parent = f == null ? 0 : f.id;
-        String title = firstText.getText().toString().trim(), url = secondText.getText().toString().trim();
-        if (flag) a.lib.bookmarks.add(title, url, parent, System.currentTimeMillis());
+        String title = titleText.getText().toString().trim(), url = urlText.getText().toString().trim();
+        if (isNew) a.lib.bookmarks.add(title, url, parent, System.currentTimeMillis());
         else a.lib.bookmarks.update(bookmark.id, title, url, parent);
         a.lib.saveBookmarks();
         if (runnable != null) runnable.run();
@@ -847,14 +847,14 @@ public class MainActivity extends Activity {
     }
 
     /** AI 设置对话框显示后接管保存键：不合格时留在对话框里提示。 */
-    static void onAiSettingsShown(MainActivity a, AlertDialog dialog, EditText firstText, EditText secondText, EditText thirdText, Runnable runnable, DialogInterface shown) {
+    static void onAiSettingsShown(MainActivity a, AlertDialog dialog, EditText endpointText, EditText keyText, EditText modelText, Runnable runnable, DialogInterface shown) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             AiClient.Config c = new AiClient.Config();
-            c.endpoint = firstText.getText().toString().trim();
-            c.key = secondText.getText().toString().trim();
-            c.model = thirdText.getText().toString().trim();
+            c.endpoint = endpointText.getText().toString().trim();
+            c.key = keyText.getText().toString().trim();
+            c.model = modelText.getText().toString().trim();
             if (!c.ready()) {
-                firstText.setError("需要 HTTPS 地址和 API key");
+                endpointText.setError("需要 HTTPS 地址和 API key");
                 return;
             }
             c.save(a);
@@ -883,27 +883,27 @@ public class MainActivity extends Activity {
     }
 
     /** 页面读回：拼提示词，后台问 AI。 */
-    static void onPageDumped(MainActivity a, boolean[] flags, WebView web, Tab tab, AlertDialog dialog, AiRule rule, String first, String second, String third, String fourth, String value) {
-        if (flags[0]) return;
+    static void onPageDumped(MainActivity a, boolean[] cancelled, WebView web, Tab tab, AlertDialog dialog, AiRule rule, String site, String url, String third, String fourth, String value) {
+        if (cancelled[0]) return;
         Object page;
         try {
             page = Json.parse(value == null ? "null" : value);
         } catch (RuntimeException e) {
             page = null;
         }
-        String prompt = "site: " + first + "\nurl: " + second + "\n" + (page instanceof String ? page : "");
+        String prompt = "site: " + site + "\nurl: " + url + "\n" + (page instanceof String ? page : "");
         dialog.setMessage("正在询问 AI…");
-        a.background(new AiRequestRunnable(a, AiClient.Config.load(a), prompt, rule, rule, first, second, third, fourth, flags, dialog, tab, web));
+        a.background(new AiRequestRunnable(a, AiClient.Config.load(a), prompt, rule, rule, site, url, third, fourth, cancelled, dialog, tab, web));
     }
 
     /** 后台：问 AI，解析答案，回主线程把它应用到页面。 */
-    static void requestAiRule(MainActivity a, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String first, String second, String third, String fourth, boolean[] flags, AlertDialog dialog, Tab tab, WebView web) {
+    static void requestAiRule(MainActivity a, AiClient.Config config, String prompt, AiRule rule, AiRule otherRule, String site, String url, String third, String fourth, boolean[] cancelled, AlertDialog dialog, Tab tab, WebView web) {
         try {
-            AiRule.Answer answer = AiRule.Answer.parse(AiClient.ask(config, prompt), first);
-            answer.rule.site = first;
+            AiRule.Answer answer = AiRule.Answer.parse(AiClient.ask(config, prompt), site);
+            answer.rule.site = site;
             answer.rule.revision = rule == null ? 1 : rule.revision + 1;
             a.runOnUiThread(() -> {
-                if (flags[0]) return;
+                if (cancelled[0]) return;
                 web.evaluateJavascript(AdFilter.cosmeticScript(AdFilter.css(answer.rule.hideSelectors), answer.rule.removeSelectors),
                         new AiAnswerValueCallback(a, dialog, answer, tab, prompt, otherRule));
             });
